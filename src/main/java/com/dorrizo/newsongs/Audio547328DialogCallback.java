@@ -1,0 +1,45 @@
+package com.dorrizo.newsongs;
+
+/**
+ * Callback that fills in and shows the track info dialog once the track
+ * metadata has been retrieved. Without metadata the artist, album and year
+ * are left empty.
+ */
+final class Audio547328DialogCallback implements DialogCallback {
+    final Audio547328 owner;
+    final AudioItem item;
+    
+    Audio547328DialogCallback(Audio547328 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackMetadata trackInfoBuffer) {
+        // Closes dialog 3 and clears the old track info before any of the new values are written.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        
+        // A null result still shows the dialog, just with the title and description only.
+        if (trackInfoBuffer != null) {
+            owner.trackInfoArtist = trackInfoBuffer.artist;
+            owner.trackInfoAlbum = trackInfoBuffer.album;
+            owner.trackInfoYear = trackInfoBuffer.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        // All fields and the flag are set before the dialog is prepared and shown, so it shows
+        // this item.
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
