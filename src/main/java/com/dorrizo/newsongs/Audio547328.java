@@ -849,7 +849,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
         // While the manager already has a load in progress, nothing new is started. The result
         // arrives through PlaylistManagerReceiver.
-        boolean isPlaylistLoadPending = Audio547328_PlaylistManager.isLoadPending(this);
+        boolean isPlaylistLoadPending = Audio547328_PlaylistManager.isLoading(this);
         if (!isPlaylistLoadPending) {
             playlistExpandable = Playlist.isExpandable(this);
             // An expandable playlist comes from the manager. A fixed playlist is built right away
@@ -948,7 +948,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 Audio547328_PlaylistManager.class);
 
         intent.putExtra("com.dorrizo.newsongs.PlaylistManager.extra.FILENAME", "Audio547328_playlist.json");
-        Audio547328_PlaylistManager.setPlaylist(playlist);
+        Audio547328_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -1293,7 +1293,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands the playlist over through a static field. Null means nothing
                 // usable was produced, and the current list stays.
-                Playlist pl = Audio547328_PlaylistManager.getPlaylist();
+                Playlist pl = Audio547328_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1337,7 +1337,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist pl = Audio547328_PlaylistManager.getPlaylist();
+                Playlist pl = Audio547328_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1399,7 +1399,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         pe.repeatMode = getSavedRepeatMode();
         pe.ownerClass = getClass().getName();
 
-        Audio547328_PlaylistManager.setPlaylist(pe.build());
+        Audio547328_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Track, title, description, media type
         intent.putExtra("com.dorrizo.newsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547328_track_files);
@@ -1481,6 +1481,14 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(SPTM_shareGroupId, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
     }
 
     /** Refresh menu item, if it is present. */
@@ -2299,8 +2307,8 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     if (si != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = si.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                             // Only queued or downloading items are cancelled. The timestamp and
                             // the current cache file name go with the cancel request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2309,7 +2317,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.dorrizo.newsongs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.dorrizo.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dorrizo.newsongs.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2358,12 +2366,12 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Reset the progress for the target
-                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
                         // Reset the progress for the target
-                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -2381,7 +2389,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     AudioItem s = playlist.getItem(itemId);
                     if (s != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(s.uri);
+                            audioCacheService.deleteFromCache(s.uri);
                         } else {
                             // Send the delete command to the service
                             Intent intent2 = new Intent("com.dorrizo.newsongs.AudioCache.action.DELETE", null,
@@ -2460,6 +2468,165 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info dialog's views from the track info fields.
+     */
+    void refreshTrackInfoViews() {
+        // The sections are filled only while showingTrackInfo is true. Each section's
+        // heading, line and text are shown or hidden together, depending on whether its
+        // value is non-empty.
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleText.setText(title);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // The scroll is posted so it runs after the dialog has laid out
+                        // its text. Scrolling earlier would clamp to 0.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, Audio547328.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Prepare dialogs for display
      *
      * @param id
@@ -2470,159 +2637,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // The sections are filled only while showingTrackInfo is true. Each section's
-                // heading, line and text are shown or hidden together, depending on whether its
-                // value is non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
-
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleText.setText(title);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                // The scroll is posted so it runs after the dialog has laid out
-                                // its text. Scrolling earlier would clamp to 0.
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, Audio547328.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 // This runs each time the progress dialog is prepared. The item to fetch comes
@@ -2635,13 +2650,9 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                             // A stream is fetched only when its location differs from lastBadHtml.
                             // A repeat of that location shows the dialog without stream details.
                             trackInfoItem = trackItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onComplete(AudioItem item, PlaylistItem result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            PlaylistListener listener = new PlaylistListener(callback);
+                            TrackInfoLoader.PlaylistListener callback = new Audio547328PlaylistListener(this, trackItem);
+                            Runnable unavailable = new Audio547328ShowTrackInfoRunnable(this, trackItem);
+                            PlaylistListener listener = new PlaylistListener(callback, handler, unavailable);
                             trackInfoTask = listener;
 
                             listener.execute(new String[]{trackItem.uri});
@@ -2652,15 +2663,11 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onComplete(AudioItem item, PlaylistItem result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        DialogCallback callback = new Audio547328DialogCallback(this, trackItem);
+                        Runnable unavailable = new Audio547328ToastRunnable(this);
                         if (trackItem.isAsset()) {
                             // For local items
-                            AssetTrackInfoTask listener = new AssetTrackInfoTask(callback);
+                            AssetTrackInfoTask listener = new AssetTrackInfoTask(callback, handler, unavailable);
                             trackInfoTask = listener;
 
                             try {
@@ -2696,7 +2703,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // For remote items
-                            RemoteTrackInfoTask listener = new RemoteTrackInfoTask(callback);
+                            RemoteTrackInfoTask listener = new RemoteTrackInfoTask(callback, handler, unavailable);
                             trackInfoTask = listener;
 
                             listener.execute(new String[]{trackItem.uri});
@@ -2738,10 +2745,34 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
+     * Ends the fetch and clears the track info fields before the values of a new item are
+     * written.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog built earlier, so that the next showDialog builds it afresh from
+     * the fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * The task fields are cleared at once. All dialog and field updates are posted to the UI
      * thread, because the callback may come from a background task.
      */
-    private void showTrackInfo(AudioItem trackItem, PlaylistItem result) {
+    void showTrackInfo(AudioItem trackItem, PlaylistItem result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2916,6 +2947,9 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorrizo.newsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls it so that
         // the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2953,7 +2987,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop only when the manager is idle, so an ongoing load or
         // expand is not overwritten.
-        if (playlistExpandable && !Audio547328_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !(Audio547328_PlaylistManager.isLoading(this) || Audio547328_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2964,6 +2998,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3125,21 +3163,21 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             // The shared cache file name is fixed, so this check always passes. A cache already on
             // that file is left as it is.
             if (loadFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!loadFilename.equals(cacheService.currentFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!loadFilename.equals(cacheService.currentFile)) {
                         // With no current cache file, the shared file is loaded with the true
                         // flag. Otherwise the current cache is saved and closed before switching,
                         // so its entries are written before it is dropped.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.loadCache(loadFilename, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchToFile(loadFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.loadCache(loadFilename, false);
+                            cacheService.startSave(cacheService.currentFile, cacheService.cacheMap);
+                            AudioCacheService.registerMap(cacheService.currentFile, null);
+                            cacheService.switchToFile(loadFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(loadFilename, false);
+                    cacheService.switchToFile(loadFilename, false);
                 }
             }
 
@@ -3150,8 +3188,8 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             // if it was merged already or is itself the current file. MERGE_AND_DELETE removes it
             // after the merge.
             if (oldCacheFilename.length() > 0 &&
-                    !AudioCacheService.isMerged(mergeService, oldCacheFilename) &&
-                    !oldCacheFilename.equals(mergeService.currentFilename)) {
+                    !AudioCacheService.isNotFound(mergeService, oldCacheFilename) &&
+                    !oldCacheFilename.equals(mergeService.currentFile)) {
 
                 Intent loadAndMergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loadAndMergeIntent.putExtra("com.dorrizo.newsongs.extra.FILENAME", oldCacheFilename);
@@ -3159,6 +3197,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
                 mergeService.startService(loadAndMergeIntent);
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio547328.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3232,7 +3274,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded) {
                                     if (!(mediaIsReady && activity.cachedFileExists(item.filename))) {
                                         // The downloaded file is gone.
-                                        activity.audioCacheService.setDownloaded(uriString, false);
+                                        activity.audioCacheService.setItemFlag(uriString, false);
                                         uiNeedsUpdating = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
@@ -3240,7 +3282,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                     // If the file is present the flag is set; if not, the status
                                     // drops to NONE.
                                     if (mediaIsReady && activity.cachedFileExists(item.filename)) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setItemFlag(uriString, true);
                                     } else {
                                         // Item is downloaded, but not anymore
                                         activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
@@ -3301,13 +3343,13 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                     if (mediaIsReady && activity.cachedFileExists(item.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setItemFlag(uriString, false);
                                 } else {
                                     if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaIsReady && activity.cachedFileExists(item.filename)) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setItemFlag(uriString, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                     }

@@ -14,7 +14,7 @@ final class Audio547328PlaylistListener implements TrackInfoLoader.PlaylistListe
     }
 
     @Override
-    public void onLoaded(TrackInfo playlistItem) {
+    public void onLoaded(PlaylistItem playlistItem) {
         owner.showTrackInfo(item, playlistItem);
     }
 

@@ -18,6 +18,7 @@ final class Audio547328ToastRunnable implements Runnable {
      */
     public final void run() {
         owner.removeDialog(3);
+        owner.resetTrackInfo();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

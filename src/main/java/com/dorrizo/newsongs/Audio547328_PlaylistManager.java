@@ -357,12 +357,10 @@ public class Audio547328_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Shuffle state, track order and position are carried over so that
+                        // The shuffle order and the selected track are carried over so that
                         // playback continues where it was.
-                        expander.shuffled = oldPlaylist.shuffled;
-                        expander.trackOrder = oldPlaylist.trackOrder;
-                        expander.currentTrack = oldPlaylist.currentTrack;
-                        expander.trackPosition = oldPlaylist.trackPosition;
+                        expander.shuffleOrder = oldPlaylist.shuffleOrder;
+                        expander.selection = oldPlaylist.selection;
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, targetPath));
         }
     };
-    private AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -116,6 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. The id must match the one used
@@ -388,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private void startSave(String filename, AudioCacheMap map) {
+    void startSave(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the filename before the saver starts, so
@@ -571,14 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(from)) return true;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each accepted request raises the counter and keeps the service in the foreground. The
-        // DOWNLOADED, CANCELLED and ERROR handlers of both receivers lower it again. A repeat
-        // request for a pending source returns above, before this, so it is not counted twice.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
             if (this.cacheMap != null && from != null && from.length() > 0) {
                 // Without overwrite, a cached entry whose file still exists is marked READY and
@@ -598,6 +591,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
                 if (StorageUtils.isAvailable()) {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    // Each request that starts a download raises the counter and keeps the service
+                    // in the foreground. The DOWNLOADED, CANCELLED and ERROR handlers of both
+                    // receivers lower it again. A repeat request for a pending source returns
+                    // above, before this, so it is not counted twice.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(from, CacheItem.Status.QUEUED);
                     // The cache directory is created before a path inside it is assigned.
                     File nomedia = new File(cacheMap.getDirectory());

@@ -1,0 +1,6 @@
+package com.dorrizo.newsongs;
+
+/** How tracks are played. */
+public enum PlaybackMode {
+    STREAM
+}
