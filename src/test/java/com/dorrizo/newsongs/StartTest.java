@@ -1,6 +1,7 @@
 package com.dorrizo.newsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -8,13 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +75,28 @@ public class StartTest {
         Audio547328 second = again.start();
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), seen);
         assertEquals("Tone E", rowTitle(second, 2));
+    }
+
+    @Test
+    public void refreshReExpandsWithTheSpinnerAndRestartFollowsTheSavedStatus() {
+        AppHost host = new AppHost();
+        List<String> seen = recordManager(host.app);
+        Audio547328 activity = host.start();
+        MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
+        seen.clear();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.pump();
+        assertNull(refresh.getActionView());
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+
+        // SAVED: a restart loads the file, as it is younger than a day.
+        seen.clear();
+        host.controller.stop();
+        host.pump();
+        host.controller.restart().start();
+        host.pump();
+        assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), seen);
     }
 }
