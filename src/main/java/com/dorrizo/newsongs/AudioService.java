@@ -83,15 +83,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (getPreviousAction().equals(action)) {
                 if (playlist != null && playlist.previous()) {
-                    startCurrent(null);
+                    startOrSelect();
                 }
             } else if (getNextAction().equals(action)) {
                 if (playlist != null && playlist.next(Playlist.Trigger.MANUAL)) {
-                    startCurrent(null);
+                    startOrSelect();
                 }
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** A stopped service only moves the selection; reporting the state again redraws the list. */
+    private void startOrSelect() {
+        if (state == State.Stopped) {
+            setState(State.Stopped);
+        } else {
+            startCurrent(null);
+        }
     }
 
     /**
