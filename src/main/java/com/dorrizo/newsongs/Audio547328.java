@@ -1053,7 +1053,11 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                setTitleText(getString(R.string.no_track));
+                // Until both the service and the playlist are back, as after a rotation, the title
+                // keeps the status text that onCreate restored.
+                if (audioService != null && playlist != null) {
+                    setTitleText(getString(R.string.no_track));
+                }
 
                 stopProgressBlinking();
 
@@ -2672,11 +2676,13 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String selectedFlag = trackItem.uri;
-                                String folderPrefix = playlist.folder;
+                                // A restored instance prepares this dialog before the manager
+                                // has handed the playlist back, so there may be no playlist yet.
+                                String folderPrefix = playlist != null ? playlist.folder : null;
                                 String itemName = selectedFlag;
                                 // An asset path is prefixed by the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". This needs a non-null playlist.
+                                // "audio/a.mp3".
                                 if (folderPrefix != null && !"".equals(folderPrefix)) {
                                     itemName = folderPrefix + "/" + itemName;
                                 }
