@@ -26,7 +26,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        List<String> manager = StartTest.recordManager(host.app);
         Audio547328 activity = host.start();
+        System.out.println("Playlist manager, first start: " + manager);
         System.out.println("Title: " + activity.getTitle());
         ViewGroup list = activity.findViewById(R.id.recycler);
         for (String row : texts(list, new ArrayList<>())) {
@@ -43,6 +45,15 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved: target/screen.png");
+
+        // A second start within a day loads the saved playlist file.
+        host.controller.pause().stop().destroy();
+        host.pump();
+        manager.clear();
+        AppHost again = new AppHost();
+        Audio547328 second = again.start();
+        System.out.println("Playlist manager, second start: " + manager);
+        System.out.println("Rows: " + texts(second.findViewById(R.id.recycler), new ArrayList<>()).size());
     }
 
     /** The texts of the list's rows, one line a row. */
