@@ -36,11 +36,7 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackM
     }
 
     @Override
-    protected void onPostExecute(final TrackMetadata result) {
-        if (result != null) {
-            callback.onResult(result);
-        } else {
-            postUnavailable();
-        }
+    void onInfo(final TrackMetadata result) {
+        callback.onResult(result);
     }
 }

@@ -24,12 +24,13 @@ final class PlaylistListener extends TrackInfoTask<String, PlaylistItem> {
     }
 
     @Override
-    protected void onPostExecute(final PlaylistItem result) {
-        if (result != null) {
-            listener.onLoaded(result);
-        } else {
-            listener.onError(location, loader.error);
-            postUnavailable();
-        }
+    void onInfo(final PlaylistItem result) {
+        listener.onLoaded(result);
+    }
+
+    @Override
+    void onUnavailable() {
+        listener.onError(location, loader.error);
+        super.onUnavailable();
     }
 }

@@ -34,11 +34,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackMetadata> {
     }
 
     @Override
-    protected void onPostExecute(final TrackMetadata result) {
-        if (result != null) {
-            callback.onResult(result);
-        } else {
-            postUnavailable();
-        }
+    void onInfo(final TrackMetadata result) {
+        callback.onResult(result);
     }
 }

@@ -19,8 +19,21 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         this.unavailable = unavailable;
     }
 
+    /** Hands the info, when the background part found some, on; else the info is unavailable. */
+    @Override
+    protected final void onPostExecute(final R result) {
+        if (result != null) {
+            onInfo(result);
+        } else {
+            onUnavailable();
+        }
+    }
+
+    /** Receives the info on the main thread. */
+    abstract void onInfo(R result);
+
     /** Posts the fallback that closes the progress dialog. */
-    final void postUnavailable() {
+    void onUnavailable() {
         handler.post(unavailable);
     }
 }
