@@ -58,6 +58,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** Path of a bundled track in the assets: the file name inside the playlist folder, if one is set. */
+    String assetPath(final String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     @Override
     public boolean equals(final Object o) {
         if (!(o instanceof AudioItem)) {

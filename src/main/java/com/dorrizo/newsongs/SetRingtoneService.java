@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                in = getAssets().open(item.assetPath(folder));
             } else {
                 in = new URL(item.uri).openStream();
             }
