@@ -172,11 +172,15 @@ public class Audio547328_PlaylistManager extends IntentService {
                     throw e;
                 }
                 finally {
-                    // Flush and close run even after a failed write; if they throw, that exception
-                    // also reaches the outer catch.
+                    // Flush and close run even after a failed write, and close runs even when flush
+                    // throws; an exception from either also reaches the outer catch.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        }
+                        finally {
+                            out.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -347,6 +351,7 @@ public class Audio547328_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null) {
                 final Resources resources = getResources();
@@ -374,9 +379,9 @@ public class Audio547328_PlaylistManager extends IntentService {
             
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the old playlist object; currentPlaylist is switched to
-                // the new one afterwards.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService receives the expanded playlist; currentPlaylist is switched to it
+                // afterwards.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 
                 final Intent broadcastMessage = new Intent();
                 broadcastMessage.setAction(Audio547328_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFile, loadingFile;
     String currentFile = "";
     private String queuedFile = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
         public final void onFileDeleted(String from, String targetPath, boolean success) {
@@ -398,6 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerMap(filename, map);
             intent.putExtra("com.dorrizo.newsongs.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android O and later AudioCacheSaver must call
             // startForeground promptly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -477,9 +478,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // All extras of the original broadcast are copied, autoplay ones
                             // included, and then the filename, KEY and PATH extras are set
                             // explicitly. The updater's SAVED broadcast is handled by
-                            // AudioCacheUpdaterReceiver below.
+                            // AudioCacheUpdaterReceiver below. When the current map holds the
+                            // source too, autoplay already ran above and is not repeated.
                             Intent updateIntent = new Intent("com.dorrizo.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            if (cacheMap.hasItem(from)) updateIntent.putExtra("com.dorrizo.newsongs.extra.AUTOPLAY", false);
                             updateIntent.putExtra("com.dorrizo.newsongs.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.dorrizo.newsongs.extra.KEY", from);
                             updateIntent.putExtra("com.dorrizo.newsongs.extra.PATH", targetPath);
@@ -543,7 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.dorrizo.newsongs.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.dorrizo.newsongs.extra.FILE", error);
+                        localIntent.putExtra("com.dorrizo.newsongs.extra.ERROR_MESSAGE", error);
+                        localIntent.putExtra("com.dorrizo.newsongs.extra.FILE", from);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     else
@@ -639,9 +643,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.dorrizo.newsongs.extra.FILENAME");
                 // Saver events are acted on only for the file currently being saved, so results of
                 // older or foreign saves are ignored. lastSaveTime advances only on SAVED, never
-                // on cancel or error.
+                // on cancel or error, and only to the time the save started, so a change made
+                // while it ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.dorrizo.newsongs.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -736,12 +741,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // needsSave bumps lastChangeTime, so the merged or switched map counts as
                     // unsaved and the next saveIfChanged writes it out. loadingFile is cleared
-                    // only for a plain load, because a merge load never set it.
+                    // only for a plain load, because a merge load never set it; a plain load of
+                    // a file that is not the current one clears it too.
                     if (needsSave) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         if (!deleteAfter) loadingFile = "";
                     }
+                    else if (!deleteAfter && filename.equals(loadingFile)) loadingFile = "";
                 }
             }
             else if ("com.dorrizo.newsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -795,7 +802,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     // With the source pending, the updater result closes a tracked download and
-                    // lowers the counter. Otherwise it is only announced.
+                    // lowers the counter. Otherwise it is only announced, unless the current map
+                    // holds the source and so announced it when the download ended.
                     if (isPending(from)) {
                         pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -807,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             stopForeground(true);
                         }
                     }
-                    else broadcastDownloaded(from, targetPath);
+                    else if (!hasItem(from)) broadcastDownloaded(from, targetPath);
                 }
             }
             else if ("com.dorrizo.newsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -880,8 +888,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(from, false);
-                                    cacheMap.setStatus(from, CacheItem.Status.READY);
+                                    // The service may have been destroyed, and its map dropped,
+                                    // while the file was being deleted.
+                                    if (cacheMap != null) {
+                                        cacheMap.setDownloaded(from, false);
+                                        cacheMap.setStatus(from, CacheItem.Status.READY);
+                                    }
                                     broadcastDeleted(from, targetPath);
                                 }
                                 else broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, targetPath));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -162,6 +163,19 @@ public class CacheTest {
         return cache().cacheMap.getStatus(base + path);
     }
 
+    /** FileDeleteTask works on an AsyncTask thread and reports on the main looper. */
+    private void awaitDeleted() throws InterruptedException {
+        for (int i = 0; i < 500 && !seen.contains("DELETED"); i++) {
+            Thread.sleep(10);
+            host.pump();
+        }
+    }
+
+    private String nextStartedService() {
+        Intent intent = shadowOf(app).peekNextStartedService();
+        return intent != null ? intent.getComponent().getShortClassName() : null;
+    }
+
     @Test
     public void downloadShowsProgressMarksTheItemAndTheNextStartLoadsTheCacheFile() {
         start("/a.mp3");
@@ -225,13 +239,40 @@ public class CacheTest {
         File file = new File(cache().getCachePath(base + "/a.mp3"));
         assertTrue(file.exists());
         menu(0, R.string.audio_context_menu_delete);
-        // FileDeleteTask works on an AsyncTask thread and reports on the main looper.
-        for (int i = 0; i < 500 && !seen.contains("DELETED"); i++) {
-            Thread.sleep(10);
-            host.pump();
-        }
+        awaitDeleted();
         assertFalse(file.exists() || cache().isCached(base + "/a.mp3"));
         assertEquals(CacheItem.Status.READY, status("/a.mp3"));
+
+        // A delete that ends after the service was destroyed is still reported.
+        menu(0, R.string.audio_context_menu_download);
+        host.pump();
+        seen.clear();
+        menu(0, R.string.audio_context_menu_delete);
+        cache().onDestroy();
+        awaitDeleted();
+        assertTrue(seen.contains("DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void anotherFileLoadsAgainAndAChangeDuringASaveIsSavedLater() throws Exception {
+        start();
+        AudioCacheService cache = cache();
+        new AudioCacheMap(null).save(app, "other.dat");
+        for (int i = 0; i < 2; i++) {
+            cache.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "other.dat"), 0, 1);
+            assertEquals(".AudioCacheLoader", nextStartedService());
+            host.pump();
+        }
+
+        // The change comes after the saver wrote the file and before its SAVED broadcast arrives.
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        SystemClock.sleep(1);
+        cache.setItemStatus(base + "/a.mp3", CacheItem.Status.QUEUED);
+        host.pump();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertEquals(".AudioCacheSaver", nextStartedService());
     }
 
     @Test
@@ -317,5 +358,7 @@ public class CacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.download(base + "/gone.mp3", false, false, null));
         assertFalse(cache.deleteFromCache(uri));
+        // Neither request leaves the service in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

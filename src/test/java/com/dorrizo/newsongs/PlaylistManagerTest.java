@@ -2,6 +2,7 @@ package com.dorrizo.newsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -92,5 +93,32 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals(List.of("ERROR", "ERROR"), seen);
         assertNull(Audio547328_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void anExpandReachesAServiceWaitingForThePlaylistAndAnEarlierCancelEndsIt() {
+        Intent expand = new Intent(Audio547328_PlaylistManager.getPrefix() + "action.EXPAND");
+        String extra = "com.dorrizo.newsongs.PlaylistManager.extra.";
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio547328_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio547328_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio547328_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio547328_track_types);
+        AudioService audio = host.service(AudioService.class);
+        // A download-then-play request for a playlist that the service does not hold yet.
+        audio.onStartCommand(new Intent("com.dorrizo.newsongs.audio.action.PLAY")
+                .putExtra("com.dorrizo.newsongs.extra.PLAYLIST_ID", "id"), 0, 1);
+        Audio547328_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("p"));
+        manager.onHandleIntent(expand);
+        host.pump();
+        assertEquals(PlaylistStatus.EXPANDED, status());
+        assertSame(Audio547328_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+        assertEquals(3, audio.getPlaylist().items.size());
+
+        seen.clear();
+        manager.onStartCommand(new Intent(Audio547328_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        host.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(List.of("ERROR"), seen);
     }
 }
