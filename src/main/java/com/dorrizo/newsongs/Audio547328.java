@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -922,7 +923,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         // spinner later.
         boolean delayed = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             delayed = false;
         }
         startProgressWhenReady = delayed;
@@ -933,7 +934,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1867,11 +1868,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this).
-                b(message).
-                a(clickListener);
-        b.P.l = b.P.mContext.getText(android.R.string.cancel);
-        b.P.n = clickListener;
-        b.setOnCancelListener(cancelListener).a().show();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener);
+        b.setNegativeButton(android.R.string.cancel, clickListener);
+        b.setOnCancelListener(cancelListener).create().show();
     }
 
     /** Values saved for a pending request for write permissions */
@@ -2427,9 +2427,9 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2441,7 +2441,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             // Cancelling the progress dialog cancels the running fetch and clears its item, so a
             // restored instance does not restart it.
