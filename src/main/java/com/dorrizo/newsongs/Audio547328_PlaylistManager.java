@@ -83,7 +83,7 @@ public class Audio547328_PlaylistManager extends IntentService {
                 Audio547328_PlaylistManager.class);
         intent.putExtra(Audio547328_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so the file is used however old it is.
-        intent.putExtra(Audio547328_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audio547328_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 	}
 
