@@ -9,7 +9,7 @@ import android.widget.ImageView;
 /**
  * ImageView that sizes itself to the aspect ratio of its drawable.
  * <p>
- * Flag bits of the first attribute choose whether the width, the height or
+ * Flag bits of the constrain attribute choose whether the width, the height or
  * both are used as the constraint. If neither is set the view measures like
  * a plain ImageView.
  * </p>
@@ -37,17 +37,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of the first attribute selects the width constraint and bit 0x2 the height
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x1 of constrain selects the width constraint and bit 0x2 the height
         // constraint, so a value of 3 sets both.
-        this.constrainWidth = (ta.getInt(0, 0) & 0x1) == 0x1;
-        this.constrainHeight = (ta.getInt(0, 0) & 0x2) == 0x2;
-        // -1 means no ancestor was given, and onMeasure then skips the ancestor search.
-        parentId = ta.getResourceId(2, -1);
+        this.constrainWidth = (ta.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x1) == 0x1;
+        this.constrainHeight = (ta.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x2) == 0x2;
+        // NO_ID means no ancestor was given, and onMeasure then skips the ancestor search.
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1, and while both stay at 1 the ancestor is ignored even when an
         // ID is set.
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Recycle only after the last read; every value needed later is already copied into the
         // final fields.
         ta.recycle();
@@ -58,13 +58,8 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode_width = MeasureSpec.getMode(widthMeasureSpec);
-        int mode_height = MeasureSpec.getMode(heightMeasureSpec);
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-
-        double availableWidth = width;
-        double availableHeight = height;
+        double availableWidth;
+        double availableHeight;
         
         int xpadding = getPaddingLeft() + getPaddingRight();
         int ypadding = getPaddingTop() + getPaddingBottom();
@@ -73,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
         availableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)xpadding;
         availableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)ypadding;
 
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Try to determine a constraint based on a parent view that is specified.
             View v = this.getParent() instanceof View ? (View)this.getParent() : null;
             // Stops at the first ancestor whose ID matches; if none matches, only the measure
