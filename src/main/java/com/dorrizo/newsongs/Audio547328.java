@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     private final static String activityTitle = "Audio";
 
     /** Number of milliseconds - 24 hours */
-    private static final long VALIDITY_MILLISECONDS = 1000L * 60L * 60L * 24L;
+    private static final long VALIDITY_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     /** Name of the playlist handled by this activity. */
     private static final String playlistName = "playlist_989642_850642_547328";
@@ -1014,7 +1015,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     // itself only while playback continues.
                     if (audioService.isPlaying()) {
                         // Keep updating the progress while playing
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1134,7 +1135,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
-                    seekBar.postDelayed(Audio547328.this.progressUpdater, 1000);
+                    seekBar.postDelayed(Audio547328.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1469,31 +1470,31 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         AudioItem contextAudioItem = playlist.getItem(position);
         if (contextAudioItem != null) {
             menu.setHeaderTitle(contextAudioItem.title);
-            menu.add(PAM_groupId, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(PAM_groupId, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(SPTM_ringtoneGroupId, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(SPTM_ringtoneGroupId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(SPTM_notificationGroupId, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SPTM_notificationGroupId, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(SPTM_alarmGroupId, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SPTM_alarmGroupId, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(SPTM_shareGroupId, position, 0, R.string.audio_context_menu_share);
+            menu.add(SPTM_shareGroupId, position, Menu.NONE, R.string.audio_context_menu_share);
         }
-        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, position, 0, R.string.audio_context_menu_download);
-        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        menu.add(14, position, 0, R.string.audio_context_menu_play);
-        menu.add(16, position, 0, R.string.audio_context_menu_pause);
-        menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        menu.add(18, position, 0, R.string.audio_context_menu_restart);
-        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
     }
 
     /** Refresh menu item, if it is present. */
@@ -1884,7 +1885,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         // there.
         boolean hasWriteSettings = true;
         // Check if we have the write settings permission.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 hasWriteSettings = false;
             }
@@ -2046,7 +2047,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         // The checks run in this order: external storage mounted, then a playlist, then a valid
         // item, then not a stream, then telephony for ringtones. The first failure shows its own
         // toast and stops.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(itemIndex)) {
@@ -2747,8 +2748,8 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     /** Context menu identifier for Track Info menu item */
     private static final int PAM_groupId = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Ends the fetch and clears the track info fields before the values of a new item are

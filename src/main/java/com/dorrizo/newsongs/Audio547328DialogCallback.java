@@ -16,8 +16,8 @@ final class Audio547328DialogCallback implements DialogCallback {
 
     @Override
     public void onResult(TrackMetadata trackInfoBuffer) {
-        // Closes dialog 3 and clears the old track info before any of the new values are written.
-        owner.removeDialog(3);
+        // Closes the progress dialog and clears the old track info before any of the new values are written.
+        owner.removeDialog(Audio547328.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         
@@ -40,6 +40,6 @@ final class Audio547328DialogCallback implements DialogCallback {
         // All fields and the flag are set before the dialog is prepared and shown, so it shows
         // this item.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio547328.DIALOG_TRACK_INFO);
     }
 }

@@ -2,7 +2,7 @@ package com.dorrizo.newsongs;
 
 /**
  * Listener for the track info requested for an audio item. On success the
- * info is shown; for the error codes -3 and -1 the returned text is kept.
+ * info is shown; for ERROR_NO_PAGE and ERROR_BAD_HTML the stream's location is kept.
  */
 final class Audio547328PlaylistListener implements TrackInfoLoader.PlaylistListener {
     final Audio547328 owner;
@@ -20,9 +20,9 @@ final class Audio547328PlaylistListener implements TrackInfoLoader.PlaylistListe
 
     @Override
     public void onError(final String html, final int error) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; every other error is
+        // Only ERROR_NO_PAGE and ERROR_BAD_HTML keep the location in lastBadHtml; every other error is
         // dropped with no effect.
-        if (error == -3 || error == -1) {
+        if (error == TrackInfoLoader.ERROR_NO_PAGE || error == TrackInfoLoader.ERROR_BAD_HTML) {
             owner.lastBadHtml = html;
         }
     }

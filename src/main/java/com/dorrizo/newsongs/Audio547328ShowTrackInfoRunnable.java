@@ -17,7 +17,7 @@ final class Audio547328ShowTrackInfoRunnable implements Runnable {
      * Touches dialogs and views, so it has to run on the main thread.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio547328.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo(); 
         // Here the dialog is prepared before the fields are set, the reverse of the order in
         // Audio547328DialogCallback.
@@ -30,6 +30,6 @@ final class Audio547328ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews(); 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio547328.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio547328ToastRunnable implements Runnable {
      * Touches a dialog and shows a toast, so it has to run on the main thread.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio547328.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -159,9 +160,8 @@ public class Audio547328_PlaylistManager extends IntentService {
                 fileLoader.state = Playlist.PlaylistFile.State.RUNNING;
                 DataOutputStream out = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that
-                    // name.
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     fileLoader.write(out);
                     fileLoader.state = Playlist.PlaylistFile.State.FINISHED;
                 }
@@ -285,9 +285,9 @@ public class Audio547328_PlaylistManager extends IntentService {
         if (Audio547328_PlaylistManager.ACTION_LOAD_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(Audio547328_PlaylistManager.EXTRA_FILENAME);
-            // Without the extra, the default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms;
-            // createLoadIntent always sends 0 instead.
-            final long maxAge = intent.getLongExtra(Audio547328_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            // Without the extra, the default max age is one day; createLoadIntent always sends 0
+            // instead.
+            final long maxAge = intent.getLongExtra(Audio547328_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
            
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

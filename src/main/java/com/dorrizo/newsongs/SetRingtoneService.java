@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         }
         String name = Uri.parse(item.uri).getLastPathSegment();
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The MediaStore places the file itself, in the public folder named here.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
