@@ -65,7 +65,7 @@ import java.util.ArrayList;
 public class Audio547328 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    private final static String activityTitle = "Audio";
+    private final static String ACTIVITY_TYPE = "Audio";
 
     /** Number of milliseconds - 24 hours */
     private static final long VALIDITY_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
@@ -103,7 +103,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return activityTitle;
+        return ACTIVITY_TYPE;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventPrefix() {
 
-        String activityType = activityTitle;
+        String activityType = ACTIVITY_TYPE;
         activityType = activityType.toLowerCase();
         return activityType + "_event";
     }
@@ -155,7 +155,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     /** Local broadcast manager used to register the receivers. */
     private LocalBroadcastManager localBroadcastManager;
 
-    volatile String lastBadHtml;
+    volatile String lastBadLocation;
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -174,12 +174,12 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      * every other case the play button shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playVisible = isPlaying && isPlayingPlaylist();
+        boolean pauseVisible = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -813,7 +813,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             // When state is restored, this replaces the plain "restored" value with the dialog
             // flag. The pending-fetch check below can still set it back to true.
             isFinishingInit = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadLocation = savedInstanceState.getString("LastBad7Html");
             // Check if the user was trying to get the track info at the time the previous instance of the activity got destroyed
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -993,22 +993,22 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Reflect the current position in the status bar text
-                    int mSeconds = audioService.getPosition();
+                    int positionMillis = audioService.getPosition();
                     String currentTimeStr = "0:00";
                     // -1 from getPosition means unknown. The bar then sits at 0 and the time shows
                     // "0:00".
-                    if (mSeconds != -1) {
-                        seekBar.setProgress(mSeconds);
-                        currentTimeStr = TimeUtils.format(mSeconds);
+                    if (positionMillis != -1) {
+                        seekBar.setProgress(positionMillis);
+                        currentTimeStr = TimeUtils.format(positionMillis);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTimeText(currentTimeStr);
 
-                    int maxSeconds = audioService.getDuration();
+                    int durationMillis = audioService.getDuration();
                     String maxTimeStr = "0:00";
-                    if (maxSeconds != -1) {
-                        maxTimeStr = TimeUtils.format(maxSeconds);
+                    if (durationMillis != -1) {
+                        maxTimeStr = TimeUtils.format(durationMillis);
                     }
                     setTotalTimeText(maxTimeStr);
                     // One progress update is queued each second. progressUpdater keeps requeuing
@@ -1124,12 +1124,12 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null) {
                 String currentTimeInString = "0:00";
-                int mSeconds = audioService.getPosition();
-                if (mSeconds != -1) {
-                    seekBar.setProgress(mSeconds);
-                    currentTimeInString = TimeUtils.format(mSeconds);
+                int positionMillis = audioService.getPosition();
+                if (positionMillis != -1) {
+                    seekBar.setProgress(positionMillis);
+                    currentTimeInString = TimeUtils.format(positionMillis);
                 } else {
-                    seekBar.setProgress(mSeconds);
+                    seekBar.setProgress(positionMillis);
                 }
                 setCurrentTimeText(currentTimeInString);
 
@@ -1470,22 +1470,22 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         AudioItem contextAudioItem = playlist.getItem(position);
         if (contextAudioItem != null) {
             menu.setHeaderTitle(contextAudioItem.title);
-            menu.add(PAM_groupId, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(SPTM_ringtoneGroupId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(SPTM_notificationGroupId, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(SPTM_alarmGroupId, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(SPTM_shareGroupId, position, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
         menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -1518,53 +1518,53 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      * "Song", "T" and "A" give "Song (T, A)". A web link then appends " " and the uri. Without a
      * title, the uri is used, or "".
      */
-    private String getTrackDescription(AudioItem avi) {
-        String pathName = "";
-        if (avi != null) {
-            pathName = avi.title;
-            if (pathName != null && pathName.length() > 0) {
-                String titleName = avi.trackTitle;
-                String artistName = avi.artist;
-                String albumName = avi.album;
+    private String getTrackDescription(AudioItem audioItem) {
+        String description = "";
+        if (audioItem != null) {
+            description = audioItem.title;
+            if (description != null && description.length() > 0) {
+                String titleName = audioItem.trackTitle;
+                String artistName = audioItem.artist;
+                String albumName = audioItem.album;
                 boolean hasTitle = (titleName != null && titleName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 if (hasTitle || hasArtist || hasAlbum) {
-                    pathName += " (";
+                    description += " (";
                     if (hasTitle) {
-                        pathName += titleName;
+                        description += titleName;
                         if (hasArtist) {
-                            pathName += ", " + artistName;
+                            description += ", " + artistName;
                         }
                         if (hasAlbum) {
-                            pathName += ", " + albumName;
+                            description += ", " + albumName;
                         }
                     } else if (hasArtist) {
-                        pathName += artistName;
+                        description += artistName;
                         if (hasAlbum) {
-                            pathName += ", " + albumName;
+                            description += ", " + albumName;
                         }
                     } else if (hasAlbum) {
-                        pathName += albumName;
+                        description += albumName;
                     }
-                    pathName += ")";
+                    description += ")";
                 }
 
-                if (avi.hasWebLink()) {
-                    if (pathName.length() > 0) {
-                        pathName += " ";
+                if (audioItem.hasWebLink()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    pathName += avi.uri;
+                    description += audioItem.uri;
                 }
             } else {
                 // There is no title. Use the location instead.
-                pathName = avi.uri;
-                if (pathName == null || pathName.length() <= 0) {
-                    pathName = "";
+                description = audioItem.uri;
+                if (description == null || description.length() <= 0) {
+                    description = "";
                 }
             }
         }
-        return getString(R.string.listening_to, pathName);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -1680,12 +1680,12 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem avi = audioService.getCurrentItem();
-                    if (avi != null && avi.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += avi.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = getTrackDescription(playlist.getCurrentItem());
@@ -2157,7 +2157,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getGroupId()) {
 
-            case PAM_groupId:
+            case TRACK_INFO_GROUP_ID:
                 if (playlist != null) {
                     AudioItem contextAudioItem = playlist.getItem(itemId);
                     if (contextAudioItem != null) {
@@ -2167,7 +2167,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case SPTM_ringtoneGroupId:
+            case RINGTONE_GROUP_ID:
                 if (ringtoneMenuEnabled) {
                     // Each sound group first needs write-settings access. Without it the settings
                     // prompt stores the request, and the permission flow resumes after the user
@@ -2180,7 +2180,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case SPTM_notificationGroupId:
+            case NOTIFICATION_SOUND_GROUP_ID:
                 if (notificationMenuEnabled) {
                     boolean hasWriteSettings = canWriteSettings();
                     if (hasWriteSettings) {
@@ -2190,7 +2190,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case SPTM_alarmGroupId:
+            case ALARM_SOUND_GROUP_ID:
                 if (alarmMenuEnabled) {
                     boolean hasWriteSettings = canWriteSettings();
                     if (hasWriteSettings) {
@@ -2200,14 +2200,14 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case SPTM_shareGroupId:
+            case SHARE_GROUP_ID:
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem s = playlist.getItem(itemId);
-                        if (s != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Describe the track that is being shared.
-                            String trackInfo = getTrackDescription(s);
+                            String trackInfo = getTrackDescription(audioItem);
                             if (trackInfo.length() == 0) {
                                 String activityName = ActivityTitles.get(this, activityClassIndex);
                                 trackInfo = getString(R.string.listening_to, activityName);
@@ -2244,25 +2244,25 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                         String trackName = audioItem.title;
 
                         // Intent to play the track once it is downloaded
-                        Intent activityIntent = new Intent("com.dorrizo.newsongs.audio.action.PLAY", null, this, AudioService.class);
-                        activityIntent.putExtra("com.dorrizo.newsongs.extra.TRACK_INDEX", itemId);
-                        activityIntent.putExtra("com.dorrizo.newsongs.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dorrizo.newsongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dorrizo.newsongs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dorrizo.newsongs.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            activityIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        activityIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio547328_PlaylistManager.getPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            activityIntent.putExtra("com.dorrizo.newsongs.extra.TITLE", trackName);
+                            playIntent.putExtra("com.dorrizo.newsongs.extra.TITLE", trackName);
                         }
                         Intent loadIntent = Audio547328_PlaylistManager.createLoadIntent(this, "Audio547328_playlist.json");
                         // The load intent rides inside the play intent, so the playlist file can
                         // be reloaded when playback starts after the download.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
-                        activityIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, activityIntent, 0);
+                        playIntent.putExtra("com.dorrizo.newsongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent to the cache service.
@@ -2289,18 +2289,18 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download now
                 if (playlist != null) {
-                    AudioItem s = playlist.getItem(itemId);
-                    if (s != null && s.isDownloadable() && !s.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // Queue a download request
-                            audioCacheService.enqueueDownload(s.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // Send the download command to the service
-                            Intent intent2 = new Intent("com.dorrizo.newsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.dorrizo.newsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dorrizo.newsongs.extra.FROM_URI", s.uri);
-                            intent2.putExtra("com.dorrizo.newsongs.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.dorrizo.newsongs.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dorrizo.newsongs.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2308,10 +2308,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem si = playlist.getItem(itemId);
-                    if (si != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
-                        String uri = si.uri;
+                        String uri = audioItem.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = service.cacheMap.getStatus(uri);
                             // Only queued or downloading items are cancelled. The timestamp and
@@ -2391,16 +2391,16 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete audio file
                 if (playlist != null) {
-                    AudioItem s = playlist.getItem(itemId);
-                    if (s != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(s.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             // Send the delete command to the service
-                            Intent intent2 = new Intent("com.dorrizo.newsongs.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.dorrizo.newsongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dorrizo.newsongs.extra.FROM_URI", s.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.dorrizo.newsongs.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2652,15 +2652,15 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isStream()) {
                         // For streams
                         if (differsFromLastBad(trackItem.uri)) {
-                            // A stream is fetched only when its location differs from lastBadHtml.
+                            // A stream is fetched only when its location differs from lastBadLocation.
                             // A repeat of that location shows the dialog without stream details.
                             trackInfoItem = trackItem;
                             TrackInfoLoader.PlaylistListener callback = new Audio547328PlaylistListener(this, trackItem);
                             Runnable unavailable = new Audio547328ShowTrackInfoRunnable(this, trackItem);
-                            PlaylistListener listener = new PlaylistListener(callback, handler, unavailable);
-                            trackInfoTask = listener;
+                            PlaylistListener task = new PlaylistListener(callback, handler, unavailable);
+                            trackInfoTask = task;
 
-                            listener.execute(new String[]{trackItem.uri});
+                            task.execute(new String[]{trackItem.uri});
                         } else {
                             // Do not start the task, show the track info without stream details.
                             PlaylistItem result = PlaylistItem.empty();
@@ -2672,8 +2672,8 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                         Runnable unavailable = new Audio547328ToastRunnable(this);
                         if (trackItem.isAsset()) {
                             // For local items
-                            AssetTrackInfoTask listener = new AssetTrackInfoTask(callback, handler, unavailable);
-                            trackInfoTask = listener;
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback, handler, unavailable);
+                            trackInfoTask = task;
 
                             try {
                                 String selectedFlag = trackItem.uri;
@@ -2688,7 +2688,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                     itemName = folderPrefix + "/" + itemName;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(itemName);
-                                listener.execute(new AssetFileDescriptor[]{fileDescriptor});
+                                task.execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 // If the asset cannot be opened, the pending fetch is cleared and
@@ -2710,10 +2710,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // For remote items
-                            RemoteTrackInfoTask listener = new RemoteTrackInfoTask(callback, handler, unavailable);
-                            trackInfoTask = listener;
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback, handler, unavailable);
+                            trackInfoTask = task;
 
-                            listener.execute(new String[]{trackItem.uri});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -2746,7 +2746,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /** Context menu identifier for Track Info menu item */
-    private static final int PAM_groupId = 6;
+    private static final int TRACK_INFO_GROUP_ID = 6;
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -2830,14 +2830,14 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     /**
      * True if the location is different from the last bad one
      *
-     * @param htmlDocument
+     * @param location
      */
-    private boolean differsFromLastBad(String htmlDocument) {
-        // True only for a non-null location that differs from lastBadHtml. A null location counts
-        // as "not different", which skips the stream fetch.
+    private boolean differsFromLastBad(String location) {
+        // True only for a non-null location that differs from lastBadLocation. A null location
+        // counts as "not different", which skips the stream fetch.
         boolean differs = false;
-        if (htmlDocument != null) {
-            if (!htmlDocument.equals(lastBadHtml)) {
+        if (location != null) {
+            if (!location.equals(lastBadLocation)) {
                 differs = true;
             }
         }
@@ -2919,7 +2919,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadLocation);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's live scroll offset is captured only while it is shown. Otherwise the
         // previous trackInfoScrollY is not written, and onCreate reads 0.
@@ -3055,10 +3055,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      * These group ids must match between onCreateItemContextMenu and onContextItemSelected. 6 is
      * the track info group.
      */
-    private static final int SPTM_ringtoneGroupId = 1;
-    private static final int SPTM_notificationGroupId = 2;
-    private static final int SPTM_alarmGroupId = 3;
-    private static final int SPTM_shareGroupId = 4;
+    private static final int RINGTONE_GROUP_ID = 1;
+    private static final int NOTIFICATION_SOUND_GROUP_ID = 2;
+    private static final int ALARM_SOUND_GROUP_ID = 3;
+    private static final int SHARE_GROUP_ID = 4;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         /**
@@ -3260,16 +3260,16 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int flaggedCount = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     // The loop checks for cancellation on every item, so a cancelled sync stops
                     // partway through and leaves the earlier items updated.
-                    for (int container = 0; container < flaggedCount && !isCancelled(); container++) {
-                        AudioItem s = activity.playlist.getItem(container);
-                        if (s != null) {
-                            String uriString = s.uri;
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uriString = audioItem.uri;
                             boolean uriMatches;
-                            if (currentItem != null && s.uri != null && currentItem.uri != null) {
-                                uriMatches = AudioItem.normalizeUri(s.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                            if (currentItem != null && audioItem.uri != null && currentItem.uri != null) {
+                                uriMatches = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             } else {
                                 uriMatches = false;
                             }
@@ -3302,8 +3302,8 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                 // service's current track is reset to STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     // Item is waiting for WiFi to become available
-                                    if (s.isDownloadable() && !s.type.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(s.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActivePlaylist || !uriMatches)) {
@@ -3339,11 +3339,11 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the file-existence rules run. Playback statuses
                     // are left untouched.
-                    int flaggedCount = activity.playlist.size();
-                    for (int container = 0; container < flaggedCount && !isCancelled(); container++) {
-                        AudioItem s = activity.playlist.getItem(container);
-                        if (s != null) {
-                            String uriString = s.uri;
+                    int itemCount = activity.playlist.size();
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uriString = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem item = activity.audioCacheService.getItem(uriString);
                                 if (item.downloaded) {

@@ -19,11 +19,11 @@ final class Audio547328PlaylistListener implements TrackInfoLoader.PlaylistListe
     }
 
     @Override
-    public void onError(final String html, final int error) {
-        // Only ERROR_NO_PAGE and ERROR_BAD_HTML keep the location in lastBadHtml; every other error is
-        // dropped with no effect.
+    public void onError(final String location, final int error) {
+        // Only ERROR_NO_PAGE and ERROR_BAD_HTML keep the location in lastBadLocation; every other
+        // error is dropped with no effect.
         if (error == TrackInfoLoader.ERROR_NO_PAGE || error == TrackInfoLoader.ERROR_BAD_HTML) {
-            owner.lastBadHtml = html;
+            owner.lastBadLocation = location;
         }
     }
 }

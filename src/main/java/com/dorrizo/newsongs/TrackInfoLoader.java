@@ -33,10 +33,10 @@ final class TrackInfoLoader {
         void onLoaded(PlaylistItem info);
 
         /**
-         * @param html the stream's location
+         * @param location the stream's location
          * @param error one of the ERROR_ codes
          */
-        void onError(String html, int error);
+        void onError(String location, int error);
     }
 
     /** The ERROR_ code of the last load that returned null. */
