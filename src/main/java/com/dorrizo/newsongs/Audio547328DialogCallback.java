@@ -15,17 +15,18 @@ final class Audio547328DialogCallback implements DialogCallback {
     }
 
     @Override
-    public void onResult(TrackMetadata trackInfoBuffer) {
-        // Closes the progress dialog and clears the old track info before any of the new values are written.
+    public void onResult(TrackMetadata metadata) {
+        // Closes the progress dialog and clears the old track info before any of the new values
+        // are written.
         owner.removeDialog(Audio547328.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         
         // A null result still shows the dialog, just with the title and description only.
-        if (trackInfoBuffer != null) {
-            owner.trackInfoArtist = trackInfoBuffer.artist;
-            owner.trackInfoAlbum = trackInfoBuffer.album;
-            owner.trackInfoYear = trackInfoBuffer.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else {
             owner.trackInfoArtist = "";

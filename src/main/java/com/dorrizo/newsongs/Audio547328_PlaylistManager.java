@@ -70,7 +70,7 @@ public class Audio547328_PlaylistManager extends IntentService {
     /**
      * Loader or saver of the playlist file, kept so that it can be cancelled.
      */
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
 
     public Audio547328_PlaylistManager() {
         super("Audio547328_PlaylistManager");
@@ -93,20 +93,20 @@ public class Audio547328_PlaylistManager extends IntentService {
 	 * records which case it was. Only a fresh playlist is handed to AudioService.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-	    fileLoader = new Playlist.PlaylistFile();
+	    playlistFile = new Playlist.PlaylistFile();
 	    Playlist playlist = null;
-        if (fileLoader != null) {
+        if (playlistFile != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled()
-                 && fileLoader.state != Playlist.PlaylistFile.State.FAILED) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled()
+                 && playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
                     // Age is measured from the start of the load. Example: a timestamp 1,000 ms
                     // before the start is fresh under a 86,400,000 ms limit; a negative age counts
                     // as stale unless maxAge <= 0.
-                    final long fileAge = startTime - fileLoader.timestamp;
+                    final long fileAge = startTime - playlistFile.timestamp;
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = new Playlist(fileLoader, this); 
+                        playlist = new Playlist(playlistFile, this); 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -153,20 +153,20 @@ public class Audio547328_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader == null)
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null)
                 return;
             try {
-                fileLoader.state = Playlist.PlaylistFile.State.RUNNING;
+                playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
                 DataOutputStream out = null;
                 try {
                     // MODE_PRIVATE replaces any existing file of that name.
                     out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    fileLoader.write(out);
-                    fileLoader.state = Playlist.PlaylistFile.State.FINISHED;
+                    playlistFile.write(out);
+                    playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
                 }
                 catch (final IOException e) {
-                    fileLoader.state = Playlist.PlaylistFile.State.FAILED;
+                    playlistFile.state = Playlist.PlaylistFile.State.FAILED;
                     // Rethrown so that the outer catch ends in ERROR_SAVING instead of sending the
                     // saved broadcast.
                     throw e;
@@ -264,10 +264,10 @@ public class Audio547328_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-         && fileLoader != null
-         && (fileLoader.state == Playlist.PlaylistFile.State.IDLE
-          || fileLoader.state == Playlist.PlaylistFile.State.RUNNING))
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+         && playlistFile != null
+         && (playlistFile.state == Playlist.PlaylistFile.State.IDLE
+          || playlistFile.state == Playlist.PlaylistFile.State.RUNNING))
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         if (expander != null
          && (expander.state == Playlist.PlaylistExpander.State.IDLE
           || expander.state == Playlist.PlaylistExpander.State.RUNNING))
@@ -299,7 +299,7 @@ public class Audio547328_PlaylistManager extends IntentService {
             final Playlist newPlaylist = loadPlaylist(filename, maxAge);
             // Checked after loading, so a cancel that arrives during the load overrides the result
             // even when a playlist was read.
-            if (cancelled || (fileLoader != null && fileLoader.isCancelled())
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                           || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -335,7 +335,7 @@ public class Audio547328_PlaylistManager extends IntentService {
             }
             // Taken from the old playlist, so the error broadcasts carry an id even when expansion
             // produces nothing.
-            final String newId = oldPlaylist.id;
+            final String playlistId = oldPlaylist.id;
             Playlist newPlaylist = null;
             // Retrieve the intent action's parameters.
             final int filesResId = intent.getIntExtra(Audio547328_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -373,7 +373,7 @@ public class Audio547328_PlaylistManager extends IntentService {
             // A cancel from onStartCommand during expand() overrides any playlist that was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, newId);
+                broadcastError(null, playlistId);
                 return;
             }
             
@@ -399,7 +399,7 @@ public class Audio547328_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, newId);
+                broadcastError(null, playlistId);
             }
         } else if (Audio547328_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
             // Saves whatever currentPlaylist holds; if that is null, the result is ERROR_SAVING.
@@ -423,8 +423,8 @@ public class Audio547328_PlaylistManager extends IntentService {
         // sets are volatile.
         if (intent != null && Audio547328_PlaylistManager.ACTION_CANCEL_PROCESSING.equals(intent.getAction())) {
             cancelled = true;
-            if (fileLoader != null)
-                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null)
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // The super call below still queues the cancel intent, and onHandleIntent then does

@@ -292,11 +292,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return this.notificationBuilder;
     }
 
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String from) {
         // Created lazily. An ArraySet ignores a duplicate source, so a download added both here
         // and on its DOWNLOADING event appears once.
         if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(from);
     }
 
     final boolean isPending(String from) {
@@ -606,8 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(from, CacheItem.Status.QUEUED);
                     // The cache directory is created before a path inside it is assigned.
-                    File nomedia = new File(cacheMap.getDirectory());
-                    nomedia.mkdirs();
+                    File cacheDir = new File(cacheMap.getDirectory());
+                    cacheDir.mkdirs();
                     String targetPath = this.cacheMap.createPath(from);
                     this.cacheMap.setPath(from, targetPath);
                     Intent intent = new Intent(this, FileDownloader.class);
@@ -918,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.cacheMap != null) this.cacheMap.setStatus(from, status);
     }
 
-    public final void setItemFlag(String from, boolean hasItem) {
-        if (this.cacheMap != null) this.cacheMap.setDownloaded(from, hasItem);
+    public final void setItemFlag(String from, boolean downloaded) {
+        if (this.cacheMap != null) this.cacheMap.setDownloaded(from, downloaded);
     }
 
 }
