@@ -138,9 +138,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventPrefix() {
 
-        String activityType = ACTIVITY_TYPE;
-        activityType = activityType.toLowerCase();
-        return activityType + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     /** Broadcast receiver for status updates from the audio service */
@@ -334,8 +332,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     prefsEditor.putString("playerState", playlist.playerState.name());
 
-                    int currentTrack = playlist.getCurrentIndex();
-                    prefsEditor.putInt("currentTrack", currentTrack);
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 // The write uses commit, so it finishes before onPause returns.
@@ -988,8 +985,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     // or when the title is blank or shows the no-track text. An error shown there
                     // is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getNowPlayingText();
-                        setTitleText(nowPlayingText);
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Reflect the current position in the status bar text
@@ -1031,8 +1027,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String currentTimeInString = TimeUtils.format(progress);
-                            setCurrentTimeText(currentTimeInString);
+                            setCurrentTimeText(TimeUtils.format(progress));
                         }
                     }
 
@@ -1133,8 +1128,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 }
                 setCurrentTimeText(currentTimeInString);
 
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(Audio547328.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
@@ -1170,8 +1164,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 switch(serviceState) {
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
-                            setTitleText(nowPlayingText);
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressBlinking();
@@ -1227,8 +1220,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dorrizo.newsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTimeInString = TimeUtils.format(seekPosition);
-                    setCurrentTimeText(currentTimeInString);
+                    setCurrentTimeText(TimeUtils.format(seekPosition));
                 }
             } else if ("com.dorrizo.newsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionString)) {
                 String displayText = intent.getStringExtra("com.dorrizo.newsongs.extra.NOW_PLAYING_TEXT");
@@ -1661,8 +1653,6 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.ShuffleMode playlistMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
             case R.id.share:
@@ -1714,23 +1704,20 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices are applied here and then also passed to the base class, whose
                 // return value is used.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     // Repeat choices need a loaded playlist. Without one, the item goes to the
                     // base class.
@@ -1740,8 +1727,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1749,8 +1735,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2172,8 +2157,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     // Each sound group first needs write-settings access. Without it the settings
                     // prompt stores the request, and the permission flow resumes after the user
                     // returns.
-                    boolean hasWriteSettings = canWriteSettings();
-                    if (hasWriteSettings) {
+                    if (canWriteSettings()) {
                         applySoundWithPermission(REQUEST_CODE_RINGTONE, itemId);
                     } else {
                         showWriteSettingsPermission(REQUEST_CODE_RINGTONE, itemId);
@@ -2182,8 +2166,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 break;
             case NOTIFICATION_SOUND_GROUP_ID:
                 if (notificationMenuEnabled) {
-                    boolean hasWriteSettings = canWriteSettings();
-                    if (hasWriteSettings) {
+                    if (canWriteSettings()) {
                         applySoundWithPermission(REQUEST_CODE_NOTIFICATION_SOUND, itemId);
                     } else {
                         showWriteSettingsPermission(REQUEST_CODE_NOTIFICATION_SOUND, itemId);
@@ -2192,8 +2175,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALARM_SOUND_GROUP_ID:
                 if (alarmMenuEnabled) {
-                    boolean hasWriteSettings = canWriteSettings();
-                    if (hasWriteSettings) {
+                    if (canWriteSettings()) {
                         applySoundWithPermission(REQUEST_CODE_ALARM_SOUND, itemId);
                     } else {
                         showWriteSettingsPermission(REQUEST_CODE_ALARM_SOUND, itemId);
@@ -2663,8 +2645,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{trackItem.uri});
                         } else {
                             // Do not start the task, show the track info without stream details.
-                            PlaylistItem result = PlaylistItem.empty();
-                            showTrackInfo(trackItem, result);
+                            showTrackInfo(trackItem, PlaylistItem.empty());
                         }
                     } else {
                         trackInfoItem = trackItem;
@@ -2676,11 +2657,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String selectedFlag = trackItem.uri;
                                 // A restored instance prepares this dialog before the manager
                                 // has handed the playlist back, so there may be no playlist yet.
                                 String folderPrefix = playlist != null ? playlist.folder : null;
-                                String itemName = selectedFlag;
+                                String itemName = trackItem.uri;
                                 // An asset path is prefixed by the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2779,12 +2759,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared at once. All dialog and field updates are posted to the UI
      * thread, because the callback may come from a background task.
      */
-    void showTrackInfo(AudioItem trackItem, PlaylistItem result) {
+    void showTrackInfo(AudioItem item, PlaylistItem details) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioItem item = trackItem;
-            final PlaylistItem details = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3189,20 +3167,19 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
             }
 
             // Ask the cache loader to merge this activity's cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String oldCacheFilename = "Audio547328_cache.dat";
             // The per-activity cache file is merged into the shared one only once. It is skipped
             // if it was merged already or is itself the current file. MERGE_AND_DELETE removes it
             // after the merge.
             if (oldCacheFilename.length() > 0 &&
-                    !AudioCacheService.isNotFound(mergeService, oldCacheFilename) &&
-                    !oldCacheFilename.equals(mergeService.currentFile)) {
+                    !AudioCacheService.isNotFound(cacheService, oldCacheFilename) &&
+                    !oldCacheFilename.equals(cacheService.currentFile)) {
 
-                Intent loadAndMergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent loadAndMergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadAndMergeIntent.putExtra("com.dorrizo.newsongs.extra.FILENAME", oldCacheFilename);
                 loadAndMergeIntent.putExtra("com.dorrizo.newsongs.extra.MERGE_AND_DELETE", true);
 
-                mergeService.startService(loadAndMergeIntent);
+                cacheService.startService(loadAndMergeIntent);
             }
 
             syncTask = new CacheSyncTask();
@@ -3237,11 +3214,10 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist currentPlaylist = activity.playlist;
             boolean uiNeedsUpdating = false;
             // The work happens only when both a playlist and a bound cache service exist.
             // Otherwise the result is false and the list is not redrawn.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 // Check if media is ready
                 String state = Environment.getExternalStorageState();
                 // Read-only media counts as ready. Files only need to exist, not to be writable.
@@ -3367,7 +3343,7 @@ public class Audio547328 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(uiNeedsUpdating);
+            return uiNeedsUpdating;
         }
 
         @Override

@@ -878,10 +878,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteFromCache(final String from) {
         if (this.cacheMap == null || from == null || from.length() <= 0 || !StorageUtils.isAvailable()) return false;
         if (this.cacheMap.isCached(from)) {
-            String outputFilename = this.cacheMap.getPath(from);
-            if (outputFilename != null && outputFilename.length() > 0) {
-                final String targetPath = outputFilename;
-                File outputFile = new File(outputFilename);
+            String targetPath = this.cacheMap.getPath(from);
+            if (targetPath != null && targetPath.length() > 0) {
+                File outputFile = new File(targetPath);
                 if (outputFile.exists()) {
                     new FileDeleteTask(
                         new FileDeleteTask.Listener() {
